@@ -222,7 +222,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
             callAccount = getIntent().getStringExtra("callAccount");
             registAccount = getIntent().getStringExtra("registAccount");
             callId = getIntent().getStringExtra("callId");
-            sourceTalkbackLogo = getIntent().getStringExtra("sourceTalkbackLogo");
+            sourceTalkbackLogo = getIntent().getStringExtra("sourceLogo");
             sourceName = getIntent().getStringExtra("sourceName");
             sipInfo = getIntent().getStringExtra("sipInfo");
             mCurCallId = callId;

@@ -1,0 +1,36 @@
+package com.talleno.shop.merchant.talkback.tools.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形头像：图片裁剪在内切圆里显示
+ */
+public class MaskedImage extends ImageView {
+    private final Path mPath = new Path();
+
+    public MaskedImage(Context context) {
+        super(context);
+    }
+
+    public MaskedImage(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MaskedImage(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        mPath.reset();
+        mPath.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(mPath);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
+}

@@ -1,0 +1,9 @@
+package com.torsano.lib.phonestate;
+
+public interface IPhoneStateListener {
+    void onPhoneRinging();
+
+    void onPhoneOffHook();
+
+    void onPhoneHangup();
+}
