@@ -1,27 +1,42 @@
 package com.talleno.shop.merchant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
+import com.talleno.shop.merchant.apis.TalkbackService;
+import com.torsano.cnetwork.HttpManager;
 import com.torsano.config.model.UrlConfig;
+
+import java.io.FileReader;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** Job 1: settings and HTTP ready, splash shown, JPush init/onPause/onResume don't throw. */
     @Test
-    public void startsWithConfigAndSplash() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void startsWithConfigAndSplash() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog splash = ShadowDialog.getLatestDialog();
-        assertNotNull(splash);
         assertTrue(splash.isShowing());
-        assertTrue(UrlConfig.getAppHost().startsWith("http://127.0.0.1"));
+        Properties settings = new Properties();
+        settings.load(new FileReader("src/main/assets/url_config.properties"));
+        assertEquals(settings.getProperty("app_host"), UrlConfig.getAppHost());
+        assertEquals(settings.getProperty("push_port"), "" + UrlConfig.getPushPort());
+        assertEquals(settings.getProperty("image_domain"), UrlConfig.getImageDomain());
+        assertNotNull(HttpManager.createService(TalkbackService.class));
+        c.pause().resume().pause().stop().destroy();
     }
 }
