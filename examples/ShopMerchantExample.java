@@ -24,6 +24,7 @@ import com.talleno.shop.merchant.reactnative.module.ImageUpload;
 import com.talleno.shop.merchant.reactnative.module.ImeiModule;
 import com.talleno.shop.merchant.talkback.InCallActivity;
 import com.talleno.shop.merchant.talkback.OutCallActivity;
+import com.talleno.shop.merchant.talkback.tools.TalkBackHelper;
 import com.talleno.talkback.LinphoneService;
 
 import org.junit.Test;
@@ -134,7 +135,7 @@ public class ShopMerchantExample {
         png("outcall-video", out.getWindow().getDecorView());
         out.findViewById(R.id.rl_outcall_iv_jieting_hangUp).performClick();
         waitFor(out);
-        say("8. hung up; the server got: " + reported("call"));
+        say("8. hung up; the server got: " + reported(TalkBackHelper.mCurCallId));
         outController.destroy();
         linphone.destroy();
 
@@ -204,7 +205,7 @@ public class ShopMerchantExample {
     private String reported(String callId) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (String line : servers.apiLog.toArray(new String[0])) {
-                if (line.contains("callShutdown") && line.contains("\"" + callId)) {
+                if (line.contains("callShutdown") && line.contains("\"" + callId + "\"")) {
                     return line;
                 }
             }
