@@ -170,12 +170,14 @@ public class StubServers {
                     JsonObject r = new JsonObject();
                     r.addProperty("type", "login");
                     r.addProperty("code", id.isEmpty() ? 1 : 0);
+                    if (!id.isEmpty()) {
+                        xid = id;
+                        pushClients.put(xid, out); // before the answer, so a push right after login reaches it
+                    }
                     send(out, r);
                     if (id.isEmpty()) {
                         break;
                     }
-                    xid = id;
-                    pushClients.put(xid, out);
                 } else if (type.equals("ping") && answerPings) {
                     JsonObject r = new JsonObject();
                     r.addProperty("type", "pong");

@@ -336,6 +336,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                             } else {
                                 Toast.makeText(context,"请到权限管理中心打开相应权限",Toast.LENGTH_LONG).show();
                                 InCallActivity.this.finish();
+                                return;
                             }
                         } else {
                             // All three flags are true here. Later code reads "mInCallAllPrmFlag

@@ -290,6 +290,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                 mIsInCall = false;
                                 TalkBackApi.mIsCalling = false;
                                 finish();
+                                return;
                             }
                         }
                         initOutCallInfo(context);
