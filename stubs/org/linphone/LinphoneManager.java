@@ -19,7 +19,6 @@ public class LinphoneManager {
     private LinphoneCore mLc;
     private LinphoneChatRoom mChatRoom;
     private LinphoneAddress mAccount;
-    private String mTransport;
     private boolean mRinging;
     /** What the far end got over the chat room during the last call. */
     private final List<String> mFarEndTexts = new ArrayList<String>();
@@ -61,18 +60,13 @@ public class LinphoneManager {
         return instance.mChatRoom;
     }
 
-    /** Registers user@host (host is "ip:port") over transport "udp" / "tcp". */
+    /** Registers user@host (host is "ip:port"); the transport ("udp" / "tcp") is not used, as nothing goes on the wire. */
     public synchronized void registerAccount(String user, String host, String transport) {
         mAccount = new LinphoneAddress(user, host);
-        mTransport = transport;
     }
 
     public synchronized LinphoneAddress getAccount() {
         return mAccount;
-    }
-
-    public synchronized String getTransport() {
-        return mTransport;
     }
 
     public synchronized void startRinging() {
@@ -127,12 +121,6 @@ public class LinphoneManager {
         LinphoneCore lc = getLc();
         LinphoneCall call = lc.getCurrentCall();
         lc.receiveText(getChatRoom(), call == null ? null : call.getRemoteAddress(), text);
-    }
-
-    /** The far end hangs up the current call: CallEnd, then CallReleased. */
-    public void farEndHangUp() {
-        LinphoneCore lc = getLc();
-        lc.terminateCall(lc.getCurrentCall());
     }
 
     /** The texts this phone sent over the chat room since the last call began, in order. */

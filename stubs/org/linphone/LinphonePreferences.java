@@ -1,38 +1,23 @@
-// Stand-in for the linphone engine's preferences: default account, account display names and whether
-// outgoing calls offer video.
+// Stand-in for the linphone engine's preferences: whether outgoing calls offer video. The default account
+// and account display names are taken and not kept, as nothing here reads them.
 package org.linphone;
 
 import org.linphone.core.LinphoneCore;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class LinphonePreferences {
 
     private static final LinphonePreferences instance = new LinphonePreferences();
 
-    private int mDefaultAccount;
-    private final Map<Integer, String> mDisplayNames = new HashMap<Integer, String>();
     private boolean mInitiateVideoCall;
 
     public static LinphonePreferences instance() {
         return instance;
     }
 
-    public synchronized void setDefaultAccount(int n) {
-        mDefaultAccount = n;
+    public void setDefaultAccount(int n) {
     }
 
-    public synchronized int getDefaultAccountIndex() {
-        return mDefaultAccount;
-    }
-
-    public synchronized void setAccountDisplayName(int n, String displayName) {
-        mDisplayNames.put(n, displayName);
-    }
-
-    public synchronized String getAccountDisplayName(int n) {
-        return mDisplayNames.get(n);
+    public void setAccountDisplayName(int n, String displayName) {
     }
 
     public synchronized void setInitiateVideoCall(boolean initiate) {

@@ -1,5 +1,5 @@
 // Stand-in for the linphone SIP/video core (no network, camera or sound here): keeps the calls, the
-// listeners and the speaker / microphone / video window / camera settings, and tells the listeners,
+// listeners and the speaker / microphone / camera settings, and tells the listeners,
 // synchronously on the caller's thread, of each call state and received text.
 package org.linphone.core;
 
@@ -14,8 +14,6 @@ public class LinphoneCore {
     private final List<LinphoneCoreListenerBase> mListeners = new ArrayList<LinphoneCoreListenerBase>();
     private boolean mSpeaker;
     private boolean mMicMuted;
-    private Object mVideoWindow;
-    private Object mPreviewWindow;
     private int mVideoDevice;
 
     public synchronized int getCallsNb() {
@@ -113,20 +111,12 @@ public class LinphoneCore {
         return mMicMuted;
     }
 
-    public synchronized void setVideoWindow(Object window) {
-        mVideoWindow = window;
+    /** No video is drawn here: the window is not kept. */
+    public void setVideoWindow(Object window) {
     }
 
-    public synchronized Object getVideoWindow() {
-        return mVideoWindow;
-    }
-
-    public synchronized void setPreviewWindow(Object window) {
-        mPreviewWindow = window;
-    }
-
-    public synchronized Object getPreviewWindow() {
-        return mPreviewWindow;
+    /** No camera preview is drawn here: the window is not kept. */
+    public void setPreviewWindow(Object window) {
     }
 
     public synchronized int getVideoDevice() {

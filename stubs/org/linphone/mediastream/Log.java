@@ -9,18 +9,6 @@ public final class Log {
         android.util.Log.i(TAG, join(objects));
     }
 
-    public static void d(Object... objects) {
-        android.util.Log.d(TAG, join(objects));
-    }
-
-    public static void w(Object... objects) {
-        android.util.Log.w(TAG, join(objects));
-    }
-
-    public static void e(Object... objects) {
-        android.util.Log.e(TAG, join(objects));
-    }
-
     private static String join(Object... objects) {
         StringBuilder sb = new StringBuilder();
         for (Object o : objects) {

@@ -9,10 +9,6 @@ import android.view.SurfaceHolder;
 
 public class GL2JNIView extends GLSurfaceView {
 
-    public GL2JNIView(Context context) {
-        super(context);
-    }
-
     public GL2JNIView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,16 +12,8 @@ import android.widget.ImageView;
 public class MaskedImage extends ImageView {
     private final Path mPath = new Path();
 
-    public MaskedImage(Context context) {
-        super(context);
-    }
-
     public MaskedImage(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MaskedImage(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
