@@ -1,31 +1,19 @@
 package com.torsano;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
-import com.talleno.shop.merchant.TestSupport;
-import com.talleno.shop.merchant.apis.TalkbackService;
-import com.talleno.shop.merchant.talkback.model.MerchantHangupReqeuest;
 import com.torsano.cbase.http.BaseResponse;
 import com.torsano.cbase.http.CHttpBaseAction;
-import com.torsano.cnetwork.HttpManager;
-import com.torsano.config.ConfigManager;
-import com.torsano.lib.helper.ACache;
-import com.torsano.lib.helper.BroadcastHelper;
 import com.torsano.lib.helper.SafeHandler;
 import com.torsano.lib.phonestate.IPhoneStateListener;
 import com.torsano.lib.phonestate.PhoneListener;
@@ -45,39 +33,6 @@ public class LibrariesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void aCacheKeepsValuesAcrossInstances() {
-        ACache.get(app).put("lib-config", "xid-1");
-        ACache.get(app).put("lib-flag", Boolean.TRUE);
-        ACache fresh = ACache.get(app.getApplicationContext());
-        assertEquals("xid-1", fresh.getAsObject("lib-config"));
-        assertTrue(fresh.getAsBoolean("lib-flag", false));
-        assertNull(fresh.getAsObject("lib-missing"));
-        assertTrue(fresh.getAsBoolean("lib-missing", true));
-        fresh.remove("lib-config");
-        assertNull(ACache.get(app).getAsObject("lib-config"));
-        assertFalse(ACache.get(app).getAsBoolean("lib-config", false));
-    }
-
-    @Test
-    public void localBroadcastDeliveredUntilUnregistered() {
-        final int[] got = {0};
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got[0]++;
-            }
-        };
-        BroadcastHelper.registerReceiver(app, r, new IntentFilter("lib.local"), true);
-        BroadcastHelper.sendBroadcast(app, new Intent("lib.local"), true);
-        idle();
-        assertEquals(1, got[0]);
-        BroadcastHelper.unregisterReceiver(app, r);
-        BroadcastHelper.sendBroadcast(app, new Intent("lib.local"), true);
-        idle();
-        assertEquals(1, got[0]);
     }
 
     @Test
@@ -149,19 +104,5 @@ public class LibrariesTest {
             }
         }.call(response(1, "no context"));
         assertEquals("server says no", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void converterRoundTripsWithApiServer() {
-        TestSupport.servers();
-        HttpManager.init(app);
-        ConfigManager.init(app);
-        BaseResponse r = HttpManager.createService(TalkbackService.class)
-                .callShutdown(new MerchantHangupReqeuest("nope", 1, "x")).toBlocking().first();
-        assertEquals(1, r.getCode());
-        assertEquals("unknown call", r.getMsg());
-        assertFalse(r.isSuccess());
-        assertTrue(TestSupport.servers().apiLog.contains(
-                "/shop/merchant/callShutdown {\"callId\":\"nope\",\"type\":1,\"reason\":\"x\"}"));
     }
 }

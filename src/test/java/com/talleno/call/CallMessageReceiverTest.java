@@ -15,16 +15,14 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.talleno.call.helper.NoticeManager;
-import com.talleno.call.models.MerchantCallMessage;
-import com.talleno.call.receiver.CallMessageReceiver;
-import com.talleno.pushlib.OEPushService;
-import com.talleno.pushlib.model.PushConfig;
 import com.talleno.shop.merchant.TestSupport;
+import com.talleno.shop.merchant.talkback.InCallActivity;
+import com.talleno.shop.merchant.talkback.tools.TalkBackPermission;
 import com.talleno.talkback.api.TalkBackApi;
 import com.torsano.config.ConfigManager;
+import com.torsano.lib.helper.BroadcastHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +43,7 @@ public class CallMessageReceiverTest {
     private Application app;
     private final String xid = "t2-call-" + System.nanoTime();
     private final List<MediaPlayer> players = new ArrayList<>();
+    private final List<ActivityController<InCallActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,24 +55,27 @@ public class CallMessageReceiverTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        Robolectric.buildService(OEPushService.class, new Intent(app, OEPushService.class).putExtra("request", 1)
-                .putExtra("config", new PushConfig().setXid(xid))).create().startCommand(0, 1);
-        waitFor("login", () -> {
-            try {
-                return push(xid, 0, "{}").contains("delivered");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.startPush(app, xid);
     }
 
     @After
     public void tearDown() {
-        Robolectric.buildService(OEPushService.class, new Intent(app, OEPushService.class).putExtra("request", 2))
-                .create().startCommand(0, 2);
+        for (ActivityController<InCallActivity> c : screens) {
+            c.close();
+        }
+        TestSupport.endPush(app);
         NoticeManager.getNoticeManager().stopNotice();
         TalkBackApi.mIsCalling = false;
         TalkBackApi.getInstance(app).addNoticeServiceHangupCallBack(null);
+    }
+
+    /** Pushes a call and builds the InCallActivity it starts, as the system would. */
+    private InCallActivity openPushedCall(String callId) throws Exception {
+        shadowOf(app).grantPermissions(TalkBackPermission.getTalkBackAppPermission());
+        push(xid, 4045, call(callId));
+        waitFor("InCallActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        screens.add(Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     @Test
@@ -98,36 +101,36 @@ public class CallMessageReceiverTest {
         assertEquals(callId + "b", shadowOf(app).getNextStartedActivity().getStringExtra("callId"));
     }
 
+    /** Job 5: a hang-up push for another call leaves the open call screen; one for its call ends and reports it. */
     @Test
-    public void hangupIsBroadcastLocally() throws Exception {
-        final List<Intent> got = new ArrayList<>();
-        BroadcastReceiver r = new BroadcastReceiver() {
+    public void hangupPushEndsOnlyItsOwnCall() throws Exception {
+        String callId = "t2h" + System.nanoTime();
+        InCallActivity a = openPushedCall(callId);
+        final int[] hangups = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                got.add(intent);
+                hangups[0]++;
             }
         };
-        LocalBroadcastManager.getInstance(app).registerReceiver(r, new IntentFilter("com.talleno.push.calling.local"));
-        push(xid, 4046, "{\"callId\":\"t2h\",\"msg\":\"busy\"}");
-        waitFor("local broadcast", () -> !got.isEmpty());
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
-        assertEquals(1, got.get(0).getIntExtra("calling", 0));
-        MerchantCallMessage m = (MerchantCallMessage) got.get(0).getSerializableExtra("data");
-        assertEquals("t2h", m.getCallId());
-        assertEquals("busy", m.getMsg());
+        BroadcastHelper.registerReceiver(app, counter, new IntentFilter("com.talleno.push.calling.local"), true);
+        push(xid, 4046, "{\"callId\":\"t2h-other\",\"msg\":\"\"}");
+        waitFor("hang-up push", () -> hangups[0] == 1);
+        BroadcastHelper.unregisterReceiver(app, counter);
+        assertTrue(a.mHandler.hasMessages(InCallActivity.MSG_INCALL_TIME_OUT)); // not hung up: still waiting for an answer
+        push(xid, 4046, "{\"callId\":\"" + callId + "\",\"msg\":\"\"}");
+        waitFor("hang-up report and close", () -> TestSupport.reported(callId, 2, "hangUp") && a.isFinishing());
     }
 
+    /** A call pushed while a call screen is open goes through the screen's callback: reported busy, no second screen. */
     @Test
     public void callWhileCallingIsReportedBusy() throws Exception {
-        final List<String> notices = new ArrayList<>();
-        TalkBackApi.mIsCalling = true;
-        TalkBackApi.getInstance(app).addNoticeServiceHangupCallBack((id, type, reason) -> notices.add(id + " " + type + " " + reason));
+        openPushedCall("t2a" + System.nanoTime());
         String callId = "t2b" + System.nanoTime();
         push(xid, 4045, call(callId));
-        waitFor("notice", () -> !notices.isEmpty());
-        assertEquals(callId + " 2 video_calling", notices.get(0));
+        waitFor("busy report", () -> TestSupport.reported(callId, 2, "video_calling"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(players.isEmpty());
+        assertEquals(1, players.size());
     }
 
     private static String call(String callId) {

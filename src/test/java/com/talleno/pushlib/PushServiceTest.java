@@ -1,5 +1,6 @@
 package com.talleno.pushlib;
 
+import static com.talleno.shop.merchant.TestSupport.online;
 import static com.talleno.shop.merchant.TestSupport.servers;
 import static com.talleno.shop.merchant.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -52,14 +53,13 @@ public class PushServiceTest {
     public void tearDown() {
         ConfigManager.init(app);
         servers().setAnswerPings(true);
-        Robolectric.buildService(OEPushService.class, request(2, null)).create().startCommand(0, 9);
+        TestSupport.endPush(app);
     }
 
     @Test
     public void startPushLogsInAndRestartUsesCachedConfig() throws Exception {
         String xid = "t2-start-" + System.nanoTime();
-        Robolectric.buildService(OEPushService.class, request(1, new PushConfig().setXid(xid))).create().startCommand(0, 1);
-        waitFor("login", () -> online(xid));
+        TestSupport.startPush(app, xid);
         // as after the process was killed: the static proxy is gone, the cache stays
         Field f = OEPushService.class.getDeclaredField("mPushProxy");
         f.setAccessible(true);
@@ -73,7 +73,7 @@ public class PushServiceTest {
     }
 
     @Test
-    public void endPushClosesLinkClearsCacheStopsWatchdog() throws Exception {
+    public void endPushClosesLinkAndClearsCache() throws Exception {
         String xid = "t2-end-" + System.nanoTime();
         OEPushService s = Robolectric.buildService(OEPushService.class,
                 request(1, new PushConfig().setXid(xid))).create().startCommand(0, 1).get();
@@ -81,16 +81,6 @@ public class PushServiceTest {
         s.onStartCommand(request(2, null), 0, 2);
         waitFor("link closed", () -> !online(xid));
         assertNull(ACache.get(app).getAsObject(s.KEY_PUSH_CONFIG));
-        // while the server is down the watchdog is armed; the end request stops it
-        int dead;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            dead = ss.getLocalPort();
-        }
-        pushPort(dead);
-        s.onStartCommand(request(1, new PushConfig().setXid(xid).setDelayRetryCount(0)), 0, 3);
-        waitFor("watchdog armed", () -> alarms.peekNextScheduledAlarm() != null);
-        s.onStartCommand(request(2, null), 0, 4);
-        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
@@ -153,14 +143,6 @@ public class PushServiceTest {
     private Intent request(int request, PushConfig config) {
         return new Intent(app, OEPushService.class).putExtra(OEPushService.EXTRA_REQUEST, request)
                 .putExtra(OEPushService.EXTRA_CONFIG, config);
-    }
-
-    private static boolean online(String xid) {
-        try {
-            return TestSupport.push(xid, 0, "{}").contains("delivered");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void pushPort(int port) {

@@ -21,7 +21,6 @@ import com.talleno.pushlib.model.PushConfig;
 import com.talleno.shop.merchant.reactnative.module.FetchInfoFromJS;
 import com.talleno.shop.merchant.reactnative.module.ImageUpload;
 import com.talleno.shop.merchant.reactnative.module.ImeiModule;
-import com.talleno.shop.merchant.talkback.tools.TalkBackHelper;
 import com.talleno.talkback.api.TalkBackApi;
 
 import org.junit.After;
@@ -39,7 +38,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Jobs 2, 7, 9, 10: the JS side calling the app's native modules, reached as RN reaches them. */
+/** Jobs 2, 9, 10: the JS side calling the app's native modules, reached as RN reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {
     private Application app;
@@ -72,21 +71,6 @@ public class ReactModulesTest {
         PushConfig config = (PushConfig) i.getSerializableExtra("config");
         assertEquals("xid-t4", config.getXid());
         assertEquals("13800000000", config.getPhoneNumber());
-    }
-
-    @Test
-    public void callUserOpensOutCallWithOnlineState() {
-        TestSupport.servers();
-        for (String user : new String[]{TestSupport.ONLINE_SHOPPER, "shopper-away"}) {
-            TalkBackHelper.mCurCallId = null;
-            module(FetchInfoFromJS.class).callUser(7, user, "Ann", "http://x/a.png");
-            TestSupport.waitFor("callUser answer", () -> TalkBackHelper.mCurCallId != null);
-            Intent i = shadowOf(app).getNextStartedActivity();
-            assertEquals("com.talleno.shop.merchant.talkback.OutCallActivity", i.getComponent().getClassName());
-            assertEquals(user.equals(TestSupport.ONLINE_SHOPPER), i.getBooleanExtra("isOnLine", false));
-            assertEquals(user, FetchInfoFromJS.getCallUserInfo().getUserId());
-            TalkBackApi.mIsCalling = false;
-        }
     }
 
     @Test

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talleno.shop.merchant.R;
 import com.talleno.shop.merchant.TestSupport;
@@ -35,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,21 +70,6 @@ public class InCallActivityTest {
         LinphoneManager.destroy();
         TalkBackApi.mIsCalling = false;
         TalkBackApi.getInstance(app).addNoticeServiceHangupCallBack(null); // bound to this test's screen
-    }
-
-    /** A callId the server knows: the far end pushes a 4045 carrying it to a logged-in xid. */
-    private static String knownCall() throws Exception {
-        String id = "t3in-" + System.nanoTime();
-        try (Socket s = new Socket("127.0.0.1", 18090)) {
-            s.getOutputStream().write("{\"type\":\"login\",\"xid\":\"t3-far\"}\n".getBytes());
-            new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-            // the server answers the login before it lists the xid: retry briefly
-            for (int i = 0; !TestSupport.push("t3-far", 4045, "{\"callId\":\"" + id + "\"}").contains("delivered"); i++) {
-                assertTrue(i < 100);
-                Thread.sleep(10);
-            }
-        }
-        return id;
     }
 
     /** The screen with the extras CallMessageReceiver puts in; LinphoneService created when the screen starts it. */
@@ -124,14 +109,9 @@ public class InCallActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean reported(String callId, String reason) {
-        return TestSupport.servers().apiLog.contains("/shop/merchant/callShutdown {\"callId\":\"" + callId
-                + "\",\"type\":2,\"reason\":\"" + reason + "\"}");
-    }
-
     @Test
-    public void answeredByVideoThenHungUp() throws Exception {
-        String id = knownCall();
+    public void answeredByVideoThenHungUp() {
+        String id = "t3in-video-" + System.nanoTime();
         InCallActivity a = open(id, UDP);
         assertEquals("t3shop", LinphoneManager.getInstance().getAccount().getUserName());
         assertEquals("127.0.0.1:5060", LinphoneManager.getInstance().getAccount().getDomain());
@@ -139,19 +119,29 @@ public class InCallActivityTest {
         answer(a, true);
         assertEquals(LinphoneCall.State.StreamsRunning, LinphoneManager.getLc().getCurrentCall().getState());
         assertEquals(View.VISIBLE, visibility(a, R.id.rl_incall_info_vedio));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        String time = ((TextView) a.findViewById(R.id.tv_incall_time_vedio)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d") && time.compareTo("00:01") >= 0);
 
         click(a, R.id.tv_incall_answer_hang_up);
         assertEquals(0, LinphoneManager.getLc().getCallsNb());
-        TestSupport.waitFor("hang-up report and close", () -> reported(id, "hangUp") && a.isFinishing());
+        TestSupport.waitFor("hang-up report and close", () -> TestSupport.reported(id, 2, "hangUp") && a.isFinishing());
     }
 
+    /** Answered by voice; a phone call going off-hook ends the talkback call. */
     @Test
-    public void answeredByVoiceTellsTheFarEnd() {
-        InCallActivity a = open("t3in-voice-" + System.nanoTime(), UDP);
+    public void answeredByVoiceTellsTheFarEndThenOffHookEndsIt() {
+        String id = "t3in-voice-" + System.nanoTime();
+        InCallActivity a = open(id, UDP);
         answer(a, false);
         assertEquals(View.VISIBLE, visibility(a, R.id.rl_incall_info_audio));
         assertEquals(View.GONE, visibility(a, R.id.rl_incall_info_vedio));
         assertEquals(Arrays.asList("voice_call"), LinphoneManager.getInstance().farEndReceivedTexts());
+
+        shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle();
+        assertEquals(0, LinphoneManager.getLc().getCallsNb());
+        TestSupport.waitFor("hang-up report and close", () -> TestSupport.reported(id, 2, "hangUp") && a.isFinishing());
     }
 
     @Test
@@ -177,15 +167,15 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void unansweredCallTimesOutAfter60s() throws Exception {
-        String id = knownCall();
+    public void unansweredCallTimesOutAfter60s() {
+        String id = "t3in-timeout-" + System.nanoTime();
         InCallActivity a = open(id, UDP);
         LinphoneManager.getInstance().startRinging();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertTrue(LinphoneManager.getInstance().isRinging());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(LinphoneManager.getInstance().isRinging());
-        TestSupport.waitFor("timeout report and close", () -> reported(id, "hangUp") && a.isFinishing());
+        TestSupport.waitFor("timeout report and close", () -> TestSupport.reported(id, 2, "hangUp") && a.isFinishing());
     }
 
     @Test
@@ -196,11 +186,11 @@ public class InCallActivityTest {
         assertEquals("127.0.0.1:5070", SettingsUtils.getLinPhoneHost(app));
         // no SIP call yet: only the server's "unknown call" answer can close the screen
         click(a, R.id.tv_incall_hang_up);
-        TestSupport.waitFor("failure answer closes", () -> reported(id, "hangUp") && a.isFinishing());
+        TestSupport.waitFor("failure answer closes", () -> TestSupport.reported(id, 2, "hangUp") && a.isFinishing());
     }
 
     @Test
-    public void muteAndSpeakerReachTheCore() {
+    public void muteSpeakerAndCameraSwitchReachTheCore() {
         InCallActivity a = open("t3in-mute-" + System.nanoTime(), UDP);
         LinphoneCore lc = LinphoneManager.getLc();
         lc.muteMic(true);
@@ -216,6 +206,9 @@ public class InCallActivityTest {
         assertFalse(lc.isSpeakerEnabled());
         click(a, R.id.ll_incall_speaker);
         assertTrue(lc.isSpeakerEnabled());
+        assertEquals(0, lc.getVideoDevice());
+        click(a, R.id.ll_incall_change);
+        assertEquals(1, lc.getVideoDevice());
     }
 
     /** Denies one permission set, answers the system's request; returns the screen. */

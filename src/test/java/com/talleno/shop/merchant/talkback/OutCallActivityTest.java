@@ -11,13 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
-import com.google.gson.Gson;
-import com.talleno.call.models.MerchantCallMessage;
 import com.talleno.shop.merchant.MainActivity;
 import com.talleno.shop.merchant.R;
 import com.talleno.shop.merchant.TestSupport;
@@ -123,11 +120,6 @@ public class OutCallActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static boolean reported(String callId) {
-        return TestSupport.servers().apiLog.contains("/shop/merchant/callShutdown {\"callId\":\"" + callId
-                + "\",\"type\":1,\"reason\":\"hangup\"}");
-    }
-
     /** The shopper's phone calls back in: the screen accepts it. */
     private static void shopperAnswers() {
         LinphoneManager.getInstance().farEndCallIn(TestSupport.ONLINE_SHOPPER, true);
@@ -144,11 +136,14 @@ public class OutCallActivityTest {
         assertTrue(LinphoneManager.getInstance().isRinging());
         shopperAnswers();
         assertFalse(LinphoneManager.getInstance().isRinging());
+        idleFor(1100);
+        String time = text(a, R.id.tv_outcall_status_vedio);
+        assertTrue(time, time.matches("\\d\\d:\\d\\d") && time.compareTo("00:01") >= 0);
 
         String id = TalkBackHelper.mCurCallId;
         a.findViewById(R.id.rl_outcall_iv_jieting_hangUp).performClick();
         assertEquals(0, LinphoneManager.getLc().getCallsNb());
-        TestSupport.waitFor("hang-up report and close", () -> reported(id) && a.isFinishing());
+        TestSupport.waitFor("hang-up report and close", () -> TestSupport.reported(id, 1, "hangup") && a.isFinishing());
     }
 
     @Test
@@ -164,24 +159,28 @@ public class OutCallActivityTest {
         assertFalse(TalkBackApi.mIsCalling);
     }
 
+    /** Job 5: a hang-up push (4046) through the push server ends an unanswered call as busy or video calling. */
     @Test
-    public void busyAndVideoCallingPushesEndTheCall() {
+    public void busyAndVideoCallingPushesEndTheCall() throws Exception {
         clip(R.raw.talkback_user_busy, 2000);
         clip(R.raw.talkback_user_vedioing, 4000);
+        String xid = "t3-out-" + System.nanoTime();
+        TestSupport.startPush(app, xid);
         Object[][] cases = {{"busy", "用户忙碌中...", 2000}, {"video_calling", "用户视频看货中...", 4000}};
-        for (Object[] c : cases) {
-            OutCallActivity a = call(TestSupport.ONLINE_SHOPPER, true);
-            MerchantCallMessage m = new Gson().fromJson("{\"callId\":\"x\",\"msg\":\"" + c[0] + "\"}", MerchantCallMessage.class);
-            LocalBroadcastManager.getInstance(app).sendBroadcast(
-                    new Intent("com.talleno.push.calling.local").putExtra("calling", 1).putExtra("data", m));
-            idle();
-            assertEquals(c[1], text(a, R.id.tv_outcall_status_vedio));
-            assertFalse(LinphoneManager.getInstance().isRinging());
-            idleFor((Integer) c[2] - 100);
-            assertFalse(a.isFinishing());
-            idleFor(200);
-            assertTrue(a.isFinishing());
-            tearDown();
+        try {
+            for (Object[] c : cases) {
+                OutCallActivity a = call(TestSupport.ONLINE_SHOPPER, true);
+                TestSupport.push(xid, 4046, "{\"callId\":\"x\",\"msg\":\"" + c[0] + "\"}");
+                TestSupport.waitFor("status", () -> c[1].equals(text(a, R.id.tv_outcall_status_vedio)));
+                assertFalse(LinphoneManager.getInstance().isRinging());
+                idleFor((Integer) c[2] - 100);
+                assertFalse(a.isFinishing());
+                idleFor(200);
+                assertTrue(a.isFinishing());
+                tearDown();
+            }
+        } finally {
+            TestSupport.endPush(app);
         }
     }
 
@@ -196,7 +195,7 @@ public class OutCallActivityTest {
         assertEquals("用户无应答", text(a, R.id.tv_outcall_status_vedio));
         assertFalse(LinphoneManager.getInstance().isRinging());
         idleFor(2000);
-        TestSupport.waitFor("hang-up report and close", () -> reported(id) && a.isFinishing());
+        TestSupport.waitFor("hang-up report and close", () -> TestSupport.reported(id, 1, "hangup") && a.isFinishing());
     }
 
     @Test
