@@ -21,7 +21,6 @@ import com.talleno.pushlib.model.PushConfig;
 import com.talleno.shop.merchant.reactnative.module.FetchInfoFromJS;
 import com.talleno.shop.merchant.reactnative.module.ImageUpload;
 import com.talleno.shop.merchant.reactnative.module.ImeiModule;
-import com.talleno.talkback.api.TalkBackApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,6 @@ public class ReactModulesTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        TalkBackApi.mIsCalling = false;
     }
 
     private <T extends NativeModule> T module(Class<T> c) {
