@@ -188,6 +188,17 @@ public class OEPushService extends Service{
 
     @Override
     public void onDestroy() {
+        // Destroyed without REQUEST_END: the connection, its listener on this service, the network
+        // watch and the watchdog go with it. The cached config stays for a later start.
+        if (mPushProxy != null) {
+            mPushProxy.setStateListener(null);
+            mPushProxy.endPersistentConnection();
+            mPushProxy = null;
+        }
+        mEmergencyHelper.release();
+        if (mWatchDog != null) {
+            mWatchDog.stop(this);
+        }
         super.onDestroy();
     }
 

@@ -3,10 +3,13 @@ package com.talleno.call;
 import static com.talleno.shop.merchant.TestSupport.push;
 import static com.talleno.shop.merchant.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,6 +58,7 @@ public class CallMessageReceiverTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        shadowOf(app).grantPermissions(TalkBackPermission.getTalkBackAppPermission());
         TestSupport.startPush(app, xid);
     }
 
@@ -66,12 +70,10 @@ public class CallMessageReceiverTest {
         TestSupport.endPush(app);
         NoticeManager.getNoticeManager().stopNotice();
         TalkBackApi.mIsCalling = false;
-        TalkBackApi.getInstance(app).addNoticeServiceHangupCallBack(null);
     }
 
     /** Pushes a call and builds the InCallActivity it starts, as the system would. */
     private InCallActivity openPushedCall(String callId) throws Exception {
-        shadowOf(app).grantPermissions(TalkBackPermission.getTalkBackAppPermission());
         push(xid, 4045, call(callId));
         waitFor("InCallActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
         screens.add(Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup());
@@ -122,15 +124,28 @@ public class CallMessageReceiverTest {
         waitFor("hang-up report and close", () -> TestSupport.reported(callId, 2, "hangUp") && a.isFinishing());
     }
 
-    /** A call pushed while a call screen is open goes through the screen's callback: reported busy, no second screen. */
+    /**
+     * A call pushed while a call screen is open goes through that screen's callback, not an earlier closed screen's:
+     * reported busy, no second screen, and the open call goes on.
+     */
     @Test
     public void callWhileCallingIsReportedBusy() throws Exception {
-        openPushedCall("t2a" + System.nanoTime());
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        InCallActivity closed = openPushedCall("t2z" + System.nanoTime());
+        shadowOf(closed).receiveResult(shadowOf(closed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        screens.remove(0).close(); // closed for missing permissions, before any call was set up
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(TalkBackPermission.getTalkBackAppPermission());
+        InCallActivity a = openPushedCall("t2a" + System.nanoTime());
         String callId = "t2b" + System.nanoTime();
         push(xid, 4045, call(callId));
         waitFor("busy report", () -> TestSupport.reported(callId, 2, "video_calling"));
+        long replied = System.currentTimeMillis() + 500;
+        waitFor("the server's reply", () -> System.currentTimeMillis() > replied);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(1, players.size());
+        assertEquals(2, players.size());
+        assertFalse(a.isFinishing());
+        assertTrue(TalkBackApi.mIsCalling);
     }
 
     private static String call(String callId) {

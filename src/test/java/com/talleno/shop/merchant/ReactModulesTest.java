@@ -81,6 +81,7 @@ public class ReactModulesTest {
         Files.write(a.toPath(), new byte[]{1, 2, 3});
         Files.write(b.toPath(), new byte[]{4, 5});
         WritableNativeArray paths = new WritableNativeArray();
+        paths.pushString("http://127.0.0.1:18081/kept.jpg"); // uploaded before: handed back as it is
         paths.pushString("file:" + a.getPath());
         paths.pushString("file:" + b.getPath());
         long now = System.currentTimeMillis() / 1000;
@@ -88,9 +89,10 @@ public class ReactModulesTest {
         Object[] r = upload(token(now + 3600), paths);
         assertEquals("", r[0]);
         ReadableArray urls = (ReadableArray) r[1];
-        assertEquals(2, urls.size());
-        assertArrayEquals(new byte[]{1, 2, 3}, get(urls.getString(0)));
-        assertArrayEquals(new byte[]{4, 5}, get(urls.getString(1)));
+        assertEquals(3, urls.size());
+        assertEquals("http://127.0.0.1:18081/kept.jpg", urls.getString(0));
+        assertArrayEquals(new byte[]{1, 2, 3}, get(urls.getString(1)));
+        assertArrayEquals(new byte[]{4, 5}, get(urls.getString(2)));
 
         assertArrayEquals(new Object[]{"error", ""}, upload(token(now - 10), paths));
     }

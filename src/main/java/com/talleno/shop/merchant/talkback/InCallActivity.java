@@ -57,6 +57,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.linphone.CallManager;
@@ -201,7 +202,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
 
 
     TalkbackService mIncallTalkBackService;
+    private Cache mHttpCache;
     PhoneListener mPhoneListener;
+    private TalkBackApi.NoticeServiceHangupCallBack mNoticeCallBack;
 
     public static InCallActivity getInstance() {
         return instance;
@@ -230,17 +233,16 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     +" sourceName:"+sourceName+" ");
         }
 
-        // Registered only when TalkBackApi has no callback yet, so the callback stays bound to the
-        // activity that first registered it. Only the context argument follows the current
-        // instance through getInstance(), which is null while no instance is resumed.
-        if (TalkBackApi.getInstance(this).getNshcb() == null) {
-            TalkBackApi.getInstance(this).addNoticeServiceHangupCallBack(new TalkBackApi.NoticeServiceHangupCallBack() {
-                @Override
-                public void notice(String callId, int type, String reason) {
-                    noticeServiceHangupCall(InCallActivity.getInstance(),callId,type,reason);
-                }
-            });
-        }
+        // Each screen registers its own callback, replacing an earlier screen's, and onDestroy
+        // removes it while it is still the registered one, so the callback stays bound to the open
+        // screen. Only the context argument follows the current instance through getInstance(),
+        // which is null while no instance is resumed.
+        TalkBackApi.getInstance(this).addNoticeServiceHangupCallBack(mNoticeCallBack = new TalkBackApi.NoticeServiceHangupCallBack() {
+            @Override
+            public void notice(String callId, int type, String reason) {
+                noticeServiceHangupCall(InCallActivity.getInstance(),callId,type,reason);
+            }
+        });
 
         // Views are bound only in initIncallInfo, which runs from the permission result. onResume
         // can run before that, which is why it checks isInitView.
@@ -368,7 +370,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         // the service is already running, only the account is re-saved, and only if the service
         // and manager are ready.
         if (!Utils.isRunningService(this, LinphoneService.class)) {
-            setSipInfo(getInstance());
+            setSipInfo(this);
 
             TalkBackApi.getInstance(this).setAccount(registAccount).startTalkBackService();
 
@@ -422,7 +424,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         // paths fill them again when they switch layouts.
         if (mInCallAllPrmFlag || mInCallCamerPrmFlag) {
             if (imgUrlEmpty) {
-                ImageLoadHelper.loadImage(getInstance(),iv_incall_img_load_audio,sourceTalkbackLogo);
+                ImageLoadHelper.loadImage(this,iv_incall_img_load_audio,sourceTalkbackLogo);
             } else {
                 iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
             }
@@ -452,8 +454,8 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         OkHttpClient okHttpClient = new OkHttpClient();
         File cacheDirectory = new File(getCacheDir(), "http");
         int cacheSize = 8 * 1024 * 1024;    //8 MiB
-        Cache cache = new Cache(cacheDirectory, cacheSize);
-        okHttpClient.setCache(cache);
+        mHttpCache = new Cache(cacheDirectory, cacheSize);
+        okHttpClient.setCache(mHttpCache);
         okHttpClient.setConnectionPool(new ConnectionPool(0, 0));
         okHttpClient.setReadTimeout(5, TimeUnit.SECONDS);
         okHttpClient.setWriteTimeout(5, TimeUnit.SECONDS);
@@ -530,9 +532,8 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                         }
                     }
                     if(state == LinphoneCall.State.StreamsRunning) {
-                        // Once media flows, the mic is unmuted and the speaker enabled
-                        // unconditionally. The mute and speaker buttons' selected states are
-                        // neither read nor updated here.
+                        // Once media flows, and again after each call update, the mic and the
+                        // speaker follow the mute and speaker buttons' selected states.
                         toggleMicro();
                         toggleSpeaker();
                     }
@@ -889,8 +890,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                 mIsInCallVoiceCall = false;
                                 // If the peer's camera is on, the small local preview is simply
                                 // reattached. Otherwise the local preview goes full screen and the
-                                // updates at 1 s and 3 s are posted. Those updates call updateCall
-                                // only when the call already reports video enabled.
+                                // updates at 1 s and 3 s are posted. Each calls updateCall only
+                                // while the call still reports video disabled, so the second does
+                                // nothing once the first took effect.
                                 if (remoteCameraOpenFlag) {
                                     //原先看视屏了，自己关了视屏
                                     if (androidVideoWindowImpl != null) {
@@ -915,7 +917,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                                 if (call != null) {
                                                     LinphoneCallParams params = call.getCurrentParamsCopy();
                                                     boolean isVideoEnable = params.getVideoEnabled();
-                                                    if (isVideoEnable) {
+                                                    if (!isVideoEnable) {
                                                         params.setVideoEnabled(true);
                                                         LinphoneManager.getLc().updateCall(call, params);
                                                         if (iv_incall_speaker.isSelected()) {
@@ -945,7 +947,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                                 if (call != null) {
                                                     LinphoneCallParams params = call.getCurrentParamsCopy();
                                                     boolean isVideoEnable = params.getVideoEnabled();
-                                                    if (isVideoEnable) {
+                                                    if (!isVideoEnable) {
                                                         params.setVideoEnabled(true);
                                                         LinphoneManager.getLc().updateCall(call, params);
                                                         if (iv_incall_speaker.isSelected()) {
@@ -1048,9 +1050,10 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
     }
 
     /**
-     * Sends the hangup report on an io thread and handles the reply on the main thread. Success,
-     * failure and error all reset the timer and the global calling flag, then finish the screen at
-     * most once through finishFlag.
+     * Sends the hangup report on an io thread and handles the reply on the main thread. For this
+     * screen's call, success, failure and error all reset the timer and the global calling flag,
+     * then finish the screen at most once through finishFlag. The reply to a busy report for
+     * another call (from CallMessageReceiver) leaves this call on.
      */
     private void noticeServiceHangupCall(Context ctx, String callId, int type, String reason) {
         mIncallTalkBackService.callShutdown(new MerchantHangupReqeuest(callId,type,reason))
@@ -1060,6 +1063,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                @Override
                                public void onSuccessedCall(BaseResponse response) {
                                    TalkbackLog.i(TAG,"noticeServiceHangupCall  onSuccessedCall response:"+response.toString());
+                                   if (!TextUtils.equals(mCurCallId, callId)) {
+                                       return;
+                                   }
                                    curCallTime = 0;
                                    TalkBackApi.mIsCalling = false;
                                    if (!finishFlag) {
@@ -1071,6 +1077,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                @Override
                                public void onFailedCall(BaseResponse response) {
                                    TalkbackLog.i(TAG,"noticeServiceHangupCall  onFailedCall response:"+response.toString());
+                                   if (!TextUtils.equals(mCurCallId, callId)) {
+                                       return;
+                                   }
                                    curCallTime = 0;
                                    TalkBackApi.mIsCalling = false;
                                    if (!finishFlag) {
@@ -1082,6 +1091,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                         new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                if (!TextUtils.equals(mCurCallId, callId)) {
+                                    return;
+                                }
                                 curCallTime = 0;
                                 TalkBackApi.mIsCalling = false;
                                 if (!finishFlag) {
@@ -1245,11 +1257,11 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
     }
 
     private void toggleMicro() {
-        LinphoneManager.getLc().muteMic(false);
+        LinphoneManager.getLc().muteMic(iv_incall_mute.isSelected());
     }
 
     private void toggleSpeaker() {
-        LinphoneManager.getLc().enableSpeaker(true);
+        LinphoneManager.getLc().enableSpeaker(iv_incall_speaker.isSelected());
     }
 
     @Override
@@ -1584,6 +1596,9 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
             mHandler.removeMessages(MSG_HANGUP);
         }
         TalkBackApi.mIsCalling = false;
+        if (TalkBackApi.getInstance(this).getNshcb() == mNoticeCallBack) {
+            TalkBackApi.getInstance(this).addNoticeServiceHangupCallBack(null);
+        }
         mInCallRemoteCamerFlag = true;
         if (mHandler.hasMessages(MSG_INCALL_TIME_OUT)) {
             mHandler.removeMessages(MSG_INCALL_TIME_OUT);
@@ -1595,6 +1610,13 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         }
         cancelNotification();
         unregisteBroadcast();
+        if (mHttpCache != null) {
+            try {
+                mHttpCache.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (Utils.isRunningService(this,LinphoneService.class)) {
             TalkBackApi.getInstance(this).stopTalkBackServiceNoNeedLogout();
         }

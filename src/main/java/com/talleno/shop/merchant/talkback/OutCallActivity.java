@@ -938,6 +938,19 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
         TalkbackLog.i(TAG, "OutCallActivity onResume in");
         instance = this;
         super.onResume();
+        // Reattaches what onPause detached: the core listener, GL rendering and the video window.
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (lc != null && mListener != null) {
+            lc.addListener(mListener);
+        }
+        if (mVideoView != null) {
+            ((GLSurfaceView) mVideoView).onResume();
+        }
+        if (androidVideoWindowImpl != null) {
+            synchronized (androidVideoWindowImpl) {
+                LinphoneManager.getLc().setVideoWindow(androidVideoWindowImpl);
+            }
+        }
         TalkbackLog.i(TAG, "OutCallActivity onResume out");
     }
 
@@ -1266,7 +1279,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                             if (call != null) {
 
                                                 LinphoneCallParams params = call.getCurrentParamsCopy();
-                                                if (params.getVideoEnabled()) {
+                                                if (!params.getVideoEnabled()) {
                                                     params.setVideoEnabled(true);
                                                     LinphoneManager.getLc().updateCall(call, params);
                                                     // set speaker
@@ -1296,7 +1309,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                             if (call != null) {
 
                                                 LinphoneCallParams params = call.getCurrentParamsCopy();
-                                                if (params.getVideoEnabled()) {
+                                                if (!params.getVideoEnabled()) {
                                                     params.setVideoEnabled(true);
                                                     LinphoneManager.getLc().updateCall(call, params);
                                                     // set speaker

@@ -69,7 +69,6 @@ public class InCallActivityTest {
         }
         LinphoneManager.destroy();
         TalkBackApi.mIsCalling = false;
-        TalkBackApi.getInstance(app).addNoticeServiceHangupCallBack(null); // bound to this test's screen
     }
 
     /** The screen with the extras CallMessageReceiver puts in; LinphoneService created when the screen starts it. */
@@ -152,6 +151,13 @@ public class InCallActivityTest {
         idle();
         assertEquals(View.INVISIBLE, visibility(a, R.id.video_suface_GV));
         assertEquals(a.getString(R.string.talkback_other_close_camera), ShadowToast.getTextOfLatestToast());
+        // own camera off, then on, while the peer's is off: video leaves the call and comes back
+        click(a, R.id.ll_incall_camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(LinphoneManager.getLc().getCurrentCall().getCurrentParamsCopy().getVideoEnabled());
+        click(a, R.id.ll_incall_camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(LinphoneManager.getLc().getCurrentCall().getCurrentParamsCopy().getVideoEnabled());
         LinphoneManager.getInstance().farEndSendText("a");
         idle();
         assertEquals(View.VISIBLE, visibility(a, R.id.video_suface_GV));
@@ -200,18 +206,20 @@ public class InCallActivityTest {
         assertTrue(lc.isSpeakerEnabled());
         click(a, R.id.ll_incall_mute);
         assertTrue(lc.isMicMuted());
+        click(a, R.id.ll_incall_speaker);
+        assertFalse(lc.isSpeakerEnabled());
+        assertEquals(0, lc.getVideoDevice());
+        click(a, R.id.ll_incall_change); // the call update keeps mic and speaker as the buttons show
+        assertEquals(1, lc.getVideoDevice());
+        assertTrue(lc.isMicMuted());
+        assertFalse(lc.isSpeakerEnabled());
         click(a, R.id.ll_incall_mute);
         assertFalse(lc.isMicMuted());
         click(a, R.id.ll_incall_speaker);
-        assertFalse(lc.isSpeakerEnabled());
-        click(a, R.id.ll_incall_speaker);
         assertTrue(lc.isSpeakerEnabled());
-        assertEquals(0, lc.getVideoDevice());
-        click(a, R.id.ll_incall_change);
-        assertEquals(1, lc.getVideoDevice());
     }
 
-    /** Denies one permission set, answers the system's request; returns the screen. */
+    /** Denies one permission set, answers the system's request (its dialog pausing the screen); returns the screen. */
     private InCallActivity openWithout(String... denied) {
         tearDown();
         screens.clear();
@@ -222,9 +230,11 @@ public class InCallActivityTest {
                 new Intent().putExtra("callId", "t3in-prm-" + System.nanoTime()).putExtra("callAccount", "t3user")
                         .putExtra("registAccount", "t3shop").putExtra("sipInfo", UDP)).setup();
         screens.add(c);
+        c.pause();
         Intent request = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         shadowOf(c.get()).receiveResult(request, Activity.RESULT_OK, null);
+        c.resume();
         if (!c.get().isFinishing()) { // the host starts the service a screen that goes on asked for
             service = Robolectric.buildService(LinphoneService.class).create();
         }
@@ -237,6 +247,7 @@ public class InCallActivityTest {
         // camera without audio: the call goes on, the far end is not told of a closed camera
         InCallActivity a = openWithout(Manifest.permission.RECORD_AUDIO);
         assertFalse(a.isFinishing());
+        assertEquals("127.0.0.1:5060", SettingsUtils.getLinPhoneHost(app));
         answer(a, true);
         assertFalse(LinphoneManager.getInstance().farEndReceivedTexts().contains("camera_close"));
         click(a, R.id.tv_incall_answer_hang_up);

@@ -134,6 +134,7 @@ public class OutCallActivityTest {
                 "/shop/merchant/callUser {\"shopId\":7,\"userId\":\"" + TestSupport.ONLINE_SHOPPER + "\"}"));
         assertEquals(TalkBackHelper.mMyVideoId, LinphoneManager.getInstance().getAccount().getUserName());
         assertTrue(LinphoneManager.getInstance().isRinging());
+        screens.get(1).pause().resume(); // the screen goes off and on while ringing
         shopperAnswers();
         assertFalse(LinphoneManager.getInstance().isRinging());
         idleFor(1100);
@@ -221,6 +222,13 @@ public class OutCallActivityTest {
         idle();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.video_suface_GV).getVisibility());
         assertEquals(a.getString(R.string.talkback_other_close_camera), ShadowToast.getTextOfLatestToast());
+        // own camera off, then on, while the peer's is off: video leaves the call and comes back
+        a.findViewById(R.id.ll_outcall_camera).performClick();
+        idleFor(3000);
+        assertFalse(LinphoneManager.getLc().getCurrentCall().getCurrentParamsCopy().getVideoEnabled());
+        a.findViewById(R.id.ll_outcall_camera).performClick();
+        idleFor(3000);
+        assertTrue(LinphoneManager.getLc().getCurrentCall().getCurrentParamsCopy().getVideoEnabled());
         LinphoneManager.getInstance().farEndSendText("voice_call");
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_outcall_info_audio).getVisibility());

@@ -28,7 +28,8 @@ public class ImageUpload extends ReactContextBaseJavaModule {
 
     /**
      * Only paths starting with "file" go to the upload, and paths starting with "http" are kept
-     * apart. The callback gets ("", urls) on success and ("error", "") on failure.
+     * as they are. The callback gets ("", urls) on success, the kept urls before the uploaded
+     * ones, and ("error", "") on failure.
      */
     @ReactMethod
     public void uploadImageWithToken(String qiniuToken, ReadableArray imagePaths, final Callback callback) {
@@ -55,6 +56,9 @@ public class ImageUpload extends ReactContextBaseJavaModule {
             public void onSuccessedcallBack(List<String> imageUrlList, List<String> fileList) {
                 Log.d("ImageUpload","onSuccessedcallBack ");
                 WritableArray urlArrays = new WritableNativeArray();
+                for(String url:urlImgList){
+                    urlArrays.pushString(url);
+                }
                 for(String url:imageUrlList){
                     urlArrays.pushString(url);
                 }

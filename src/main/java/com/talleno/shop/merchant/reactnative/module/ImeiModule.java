@@ -56,6 +56,7 @@ public class ImeiModule extends ReactContextBaseJavaModule {
         }catch (Exception e){
             getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(
                     "imei",imei);
+            return;
         }
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(
                 "imei",imei);
