@@ -1353,10 +1353,10 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         public void handlerMessageAction(Message msg) {
             switch (msg.what) {
                 case MSG_HANGUP:
-                    ((InCallActivity)getObj()).hangUp(0, null);
+                    getObj().hangUp(0, null);
                     break;
                 case MSG_ANSWER:
-                    ((InCallActivity)getObj()).answer(true);
+                    getObj().answer(true);
                     break;
                 case MSG_CANCEL_NOTE:
                     //电话结束
@@ -1365,15 +1365,15 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     break;
                 case MSG_UPDATE_TIME:
                     //刷新通话时间
-                    if (((InCallActivity)getObj()).isAnswered) {
+                    if (getObj().isAnswered) {
                         // One tick per second while answered, so curCallTime counts seconds since
                         // the first tick. It is shown in the video time label in video mode and in
                         // tv_incall_type in voice mode.
                         curCallTime++;
                         if (!mIsInCallVoiceCall) {
-                            TalkBackHelper.refreshTime(curCallTime, ((InCallActivity)getObj()).tv_incall_time_vedio);
+                            TalkBackHelper.refreshTime(curCallTime, getObj().tv_incall_time_vedio);
                         } else {
-                            TalkBackHelper.refreshTime(curCallTime, ((InCallActivity)getObj()).tv_incall_type);
+                            TalkBackHelper.refreshTime(curCallTime, getObj().tv_incall_type);
                         }
 
                         // Controls stay shown while the countdown is above zero. After a touch
@@ -1387,13 +1387,13 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                         }
                         TalkbackLog.i(TAG, "MSG_UPDATE_TIME mIsInCallVoiceCall:" + mIsInCallVoiceCall +" mInCallShowButtonFlag:" + mInCallShowButtonFlag);
                         if (mIsInCallVoiceCall || mInCallShowButtonFlag) {
-                            ((InCallActivity)getObj()).rl_incall_bottom_answer.setVisibility(View.VISIBLE);
+                            getObj().rl_incall_bottom_answer.setVisibility(View.VISIBLE);
                             if (!mIsInCallVoiceCall) {
-                                ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.VISIBLE);
+                                getObj().rl_incall_info_vedio.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            ((InCallActivity)getObj()).rl_incall_bottom_answer.setVisibility(View.GONE);
-                            ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.GONE);
+                            getObj().rl_incall_bottom_answer.setVisibility(View.GONE);
+                            getObj().rl_incall_info_vedio.setVisibility(View.GONE);
                         }
                         // Removing before re-posting keeps at most one pending tick, even if
                         // another one was queued.
@@ -1403,8 +1403,8 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     break;
                 case MSG_NOTIFY_SHOW_FULL_CAPTURE:
                     //显示自己的视屏画面全屏
-                    ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.VISIBLE);
-                    ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.GONE);
+                    getObj().rl_incall_info_vedio.setVisibility(View.VISIBLE);
+                    getObj().rl_incall_info_audio.setVisibility(View.GONE);
                     mVideoView.setVisibility(View.INVISIBLE);
                     sv_incall_videoCaptureSurface.setVisibility(View.VISIBLE);
                     TalkbackLog.i(TAG, "textReceived camera_close showFullScreen sv_incall_videoCaptureSurface");
@@ -1426,34 +1426,34 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     mVideoView.setVisibility(View.INVISIBLE);
                     TalkbackLog.i(TAG, "textReceived camera_close GONE sv_incall_videoCaptureSurface");
                     sv_incall_videoCaptureSurface.setVisibility(View.GONE);
-                    ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.GONE);
-                    ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.VISIBLE);
+                    getObj().rl_incall_info_vedio.setVisibility(View.GONE);
+                    getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                     //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                    if (((InCallActivity)getObj()).imgUrlEmpty) {
-                        ImageLoadHelper.loadImage(getObj(),((InCallActivity)getObj()).iv_incall_img_load_audio,((InCallActivity)getObj()).sourceTalkbackLogo);
+                    if (getObj().imgUrlEmpty) {
+                        ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                     } else {
-                        ((InCallActivity)getObj()).iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
+                        getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
                     }
-                    ((InCallActivity)getObj()).tv_incall_name_audio.setText(((InCallActivity)getObj()).sourceName);
-                    ((InCallActivity)getObj()).tv_incall_hint.setVisibility(View.GONE);
+                    getObj().tv_incall_name_audio.setText(getObj().sourceName);
+                    getObj().tv_incall_hint.setVisibility(View.GONE);
                     break;
                 case MSG_LOAD_VIEW_SURFACE:
                     TalkbackLog.i(TAG, "MSG_LOAD_VIEW_SURFACE in");
 
-                    ((InCallActivity)getObj()).iv_incall_img_load_audio.setVisibility(View.GONE);
+                    getObj().iv_incall_img_load_audio.setVisibility(View.GONE);
 
                     TalkbackLog.i(TAG, "MSG_LOAD_VIEW_SURFACE out");
                     break;
                 case MSG_INIT_LINPHONE_INFO:
-                    TalkbackLog.i(TAG, "MSG_INIT_LINPHONE_INFO in isInitView:"+((InCallActivity)getObj()).isInitView+" isAnswered:"+((InCallActivity)getObj()).isAnswered);
-                    if (((InCallActivity)getObj()).isInitView) {
-                        ((InCallActivity)getObj()).refreshUI();
+                    TalkbackLog.i(TAG, "MSG_INIT_LINPHONE_INFO in isInitView:"+getObj().isInitView+" isAnswered:"+getObj().isAnswered);
+                    if (getObj().isInitView) {
+                        getObj().refreshUI();
                     }
-                    if (((InCallActivity)getObj()).isAnswered) {
+                    if (getObj().isAnswered) {
                         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
                         if (lc != null) {
-                            lc.addListener(((InCallActivity)getObj()).mListener);
+                            lc.addListener(getObj().mListener);
                         }
                         if(mVideoView != null) {
                             ((GLSurfaceView)mVideoView).onResume();
@@ -1466,21 +1466,21 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     }
                     break;
                 case MSG_INCALL_IN_VOICE:
-                    ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.VISIBLE);
+                    getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                     //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                    if (((InCallActivity)getObj()).imgUrlEmpty) {
-                        ImageLoadHelper.loadImage(getObj(),((InCallActivity)getObj()).iv_incall_img_load_audio,((InCallActivity)getObj()).sourceTalkbackLogo);
+                    if (getObj().imgUrlEmpty) {
+                        ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                     } else {
-                        ((InCallActivity)getObj()).iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
+                        getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
                     }
 
-                    ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.GONE);
+                    getObj().rl_incall_info_vedio.setVisibility(View.GONE);
                     mIsInCallVoiceCall = true;
                     break;
                 case MSG_INCALL_IN_VIDEO:
-                    ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.VISIBLE);
-                    ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.GONE);
+                    getObj().rl_incall_info_vedio.setVisibility(View.VISIBLE);
+                    getObj().rl_incall_info_audio.setVisibility(View.GONE);
                     mIsInCallVoiceCall = false;
                     break;
                 case MSG_OPERATING_CAMERA:
@@ -1488,7 +1488,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     // means the peer's camera was on and has just been turned off. The flag flips
                     // at the end, after the layout change and toast.
                     if (remoteCameraOpenFlag) {
-                        if (((InCallActivity)getObj()).iv_incall_camera.isSelected()) {
+                        if (getObj().iv_incall_camera.isSelected()) {
                             TalkBackHelper.showFullScreen(sv_incall_videoCaptureSurface);
                             if (androidVideoWindowImpl != null) {
                                 synchronized (androidVideoWindowImpl) {
@@ -1508,21 +1508,21 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                             if (mVideoView != null) {
                                 ((GLSurfaceView) mVideoView).onPause();
                             }
-                            ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.VISIBLE);
+                            getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                             //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                            if (((InCallActivity)getObj()).imgUrlEmpty) {
-                                ImageLoadHelper.loadImage(getObj(),((InCallActivity)getObj()).iv_incall_img_load_audio,((InCallActivity)getObj()).sourceTalkbackLogo);
+                            if (getObj().imgUrlEmpty) {
+                                ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                             } else {
-                                ((InCallActivity)getObj()).iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
+                                getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
                             }
 
-                            ((InCallActivity)getObj()).tv_incall_name_audio.setText(((InCallActivity)getObj()).sourceName);
+                            getObj().tv_incall_name_audio.setText(getObj().sourceName);
                             mIsInCallVoiceCall = true;
-                            ((InCallActivity)getObj()).tv_incall_hint.setVisibility(View.GONE);
+                            getObj().tv_incall_hint.setVisibility(View.GONE);
                             mVideoView.setVisibility(View.INVISIBLE);
                             sv_incall_videoCaptureSurface.setVisibility(View.GONE);
-                            ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.GONE);
+                            getObj().rl_incall_info_vedio.setVisibility(View.GONE);
                         }
 
                     } else {//原先看不了，别人先关了，又自己打开了
@@ -1530,10 +1530,10 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                         // reattached. The local preview is shown small only when this phone's
                         // camera icon is selected.
                         mIsInCallVoiceCall = false;
-                        if (((InCallActivity)getObj()).iv_incall_camera.isSelected()) {
+                        if (getObj().iv_incall_camera.isSelected()) {
                             TalkBackHelper.showSmallVedio(getObj(), sv_incall_videoCaptureSurface);
                             sv_incall_videoCaptureSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                            ((InCallActivity)getObj()).fixZOrder(mVideoView,sv_incall_videoCaptureSurface);
+                            getObj().fixZOrder(mVideoView,sv_incall_videoCaptureSurface);
                             mVideoView.setVisibility(View.VISIBLE);
                             if (mVideoView != null) {
                                 ((GLSurfaceView) mVideoView).onResume();
@@ -1544,8 +1544,8 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                 }
                             }
                         } else {
-                            ((InCallActivity)getObj()).rl_incall_info_vedio.setVisibility(View.VISIBLE);
-                            ((InCallActivity)getObj()).rl_incall_info_audio.setVisibility(View.GONE);
+                            getObj().rl_incall_info_vedio.setVisibility(View.VISIBLE);
+                            getObj().rl_incall_info_audio.setVisibility(View.GONE);
                             mVideoView.setVisibility(View.VISIBLE);
                             if (mVideoView != null) {
                                 ((GLSurfaceView) mVideoView).onResume();
@@ -1570,7 +1570,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     // Stops the local ringing before hanging up the unanswered call.
                     TalkBackHelper.stopVoice();
                     LinphoneManager.getInstance().stopRinging();
-                    ((InCallActivity)getObj()).hangUp(0,null);
+                    getObj().hangUp(0,null);
                     break;
                 default:
                     break;

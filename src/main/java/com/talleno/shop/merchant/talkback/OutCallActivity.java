@@ -534,7 +534,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                     }
                     if (state == LinphoneCall.State.CallUpdatedByRemote) {
                         // If the correspondent proposes video while audio call
-                        boolean videoEnabled = org.linphone.LinphonePreferences.instance().isVideoEnabled();
+                        boolean videoEnabled = LinphonePreferences.instance().isVideoEnabled();
                         TalkbackLog.e(TAG, "LinphoneCoreListenerBase CallUpdatedByRemote videoEnabled:" + videoEnabled);
                     }
                 }
@@ -1665,14 +1665,14 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         TalkbackLog.d(TAG, "surfaceCreated() enter.");
-        android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
         //开启前置摄像头
         TalkbackLog.i(TAG, "surfaceCreated openCamera numberOfCameras:" + numberOfCameras);
         // Only front-facing cameras are opened for the pre-answer preview; with none, no preview
         // starts.
         for (int i = 0; i < numberOfCameras; i++) {
-            android.hardware.Camera.getCameraInfo(i, cameraInfo);
+            Camera.getCameraInfo(i, cameraInfo);
             TalkbackLog.i(TAG, "surfaceCreated openCamera i:" + i + " faceing:" + cameraInfo.facing);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
