@@ -61,7 +61,7 @@ public class MainActivity extends ReactActivity {
 
         //启动推送服务
         Intent pushServiceIntent = new Intent(instance, OEPushService.class);
-        pushServiceIntent.putExtra("request", 1);
+        pushServiceIntent.putExtra("request", OEPushService.REQUEST_START);
         PushConfig config = new PushConfig()
                 .setXid(info.getXid())
                 .setPhoneNumber(info.getPhoneNumber());

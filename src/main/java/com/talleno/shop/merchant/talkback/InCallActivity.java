@@ -271,13 +271,13 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
 
             switch (intent.getAction()) {
                 case "com.talleno.push.calling.local":
-                    int type = intent.getIntExtra("calling", 1);
+                    int type = intent.getIntExtra("calling", CallMessageReceiver.TYPE_HANGUP);
                     MerchantCallMessage merchantCallMessage = (MerchantCallMessage) intent.getSerializableExtra("data");
-                    if (type == 1) {
+                    if (type == CallMessageReceiver.TYPE_HANGUP) {
                         TalkbackLog.i(TAG, "cgj CallMessageReceiver TYPE_CALLED 111 merchantCallMessage:" + merchantCallMessage.toString()
                                 + " mCurCallId:" + mCurCallId);
                         // Only a broadcast for this call ends it: a matching callId with calling
-                        // type 1, which is also the default when the extra is missing. hangUp()
+                        // type TYPE_HANGUP, also the default when the extra is missing. hangUp()
                         // acts once even if the broadcast repeats.
                         if (mCurCallId.equals(merchantCallMessage.getCallId())) {
                             Toast.makeText(InCallActivity.this, "对方已经挂断", Toast.LENGTH_LONG).show();
@@ -1353,7 +1353,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         public void handlerMessageAction(Message msg) {
             switch (msg.what) {
                 case MSG_HANGUP:
-                    getObj().hangUp(0, null);
+                    getObj().hangUp(HANG_UP_INDEX, null);
                     break;
                 case MSG_ANSWER:
                     getObj().answer(true);
@@ -1570,7 +1570,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     // Stops the local ringing before hanging up the unanswered call.
                     TalkBackHelper.stopVoice();
                     LinphoneManager.getInstance().stopRinging();
-                    getObj().hangUp(0,null);
+                    getObj().hangUp(HANG_UP_INDEX, null);
                     break;
                 default:
                     break;

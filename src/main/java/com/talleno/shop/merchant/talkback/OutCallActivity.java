@@ -174,10 +174,10 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "com.talleno.push.calling.local":
-                    // A missing "calling" extra counts as type 1.
-                    int type = intent.getIntExtra("calling", 1);
+                    // A missing "calling" extra counts as TYPE_HANGUP.
+                    int type = intent.getIntExtra("calling", CallMessageReceiver.TYPE_HANGUP);
                     MerchantCallMessage merchantCallMessage = (MerchantCallMessage) intent.getSerializableExtra("data");
-                    if (type == 1) {
+                    if (type == CallMessageReceiver.TYPE_HANGUP) {
                         TalkbackLog.i(TAG, "cgj CallMessageReceiver TYPE_CALLED 111 merchantCallMessage:" + merchantCallMessage.toString() + " isAnswered:" +
                                 isAnswered + " mIsCalling:" + TalkBackApi.mIsCalling);
                         // Busy and video-calling pushes are ignored once answered or once the
