@@ -88,11 +88,6 @@ public class CallMessageReceiver extends OEPushReceiver {
         // The panel opens only when the call id differs from mCurCallId.
         if (!mCurCallId.equals(message.getCallId())) {
 
-
-            Intent in = new Intent("com.torsano.oeshop.action.DOOR_NOTIFY");
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            in.setPackage(context.getPackageName());
-
             //通话界面
             final Intent intent = new Intent("com.talleno.shop.merchant.talkback.InCallActivity");
             intent.setClassName("com.talleno.shop.merchant", "com.talleno.shop.merchant.talkback.InCallActivity");

@@ -582,8 +582,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         };
         // isHangup makes hangUp() act only once for this call.
         isHangup = false;
-        boolean curIsWifi = NetUtils.isWifi(this);
-        if (!curIsWifi) {
+        if (!NetUtils.isWifi(this)) {
             tv_incall_hint.setText("当前为手机网络，将消耗少量手机流量");
         }
 
@@ -1177,7 +1176,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
             sv_incall_videoCaptureSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             TalkbackLog.i(TAG, "answer 111 sv_incall_videoCaptureSurface fixZOrder");
             fixZOrder(mVideoView,sv_incall_videoCaptureSurface);
-            // The listener is added before dialing at 1075, so the first states of the new call,
+            // The listener is added before dialing below, so the first states of the new call,
             // such as OutgoingInit, reach it.
             lc.addListener(mListener);
 
@@ -1225,7 +1224,6 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                 iv_incall_camera.setSelected(false);
             }
             iv_incall_speaker.setSelected(true);
-            final String displayName = callId;
             TalkbackLog.i(TAG, "answer 333 ");
             LinphoneManager.getInstance().stopRinging();
             LinphonePreferences pref = LinphonePreferences.instance();
@@ -1233,12 +1231,12 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
             // the same display name.
             pref.setDefaultAccount(0);
             TalkbackLog.i(TAG, "answer 444 ");
-            pref.setAccountDisplayName(0,displayName);
+            pref.setAccountDisplayName(0,callId);
             TalkbackLog.i(TAG, "answer 555 isVideoCallFlag:"+isVideoCallFlag);
             // Whether the outgoing call offers video follows which answer button was pressed.
             pref.setInitiateVideoCall(isVideoCallFlag);
             TalkbackLog.i(TAG, "answer callAccount:"+callAccount);
-            LinphoneManager.getInstance().newOutgoingCall(callAccount, displayName);
+            LinphoneManager.getInstance().newOutgoingCall(callAccount, callId);
             TalkbackLog.i(TAG, "answer 666 ");
             // The first timer tick comes one second after dialing. Each tick re-posts itself only
             // while isAnswered stays true.

@@ -312,8 +312,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
         // The shop id arrives as a number object; its double text is split on the dot and the
         // integer part kept, e.g. 12345.0 gives "12345.0", split into "12345" and "0", parsed as
         // 12345.
-        String[] tempShopIdStrs = Double.toString(mCallUserInfo.getShopId().doubleValue()).split("\\.");
-        mShopId = Integer.parseInt(tempShopIdStrs[0]);
+        mShopId = Integer.parseInt(Double.toString(mCallUserInfo.getShopId().doubleValue()).split("\\.")[0]);
 
         // 初始化linphone信息
         if (!TextUtils.isEmpty(TalkBackHelper.mMyVideoId)) {
@@ -490,8 +489,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         LinphoneCallParams params = LinphoneManager.getLc().createDefaultCallParameters();
                         // Video for the accepted call follows the core's video setting, not the
                         // local camera permission.
-                        final boolean tempVideoCall = lc.isVideoEnabled();
-                        if (tempVideoCall) {
+                        if (lc.isVideoEnabled()) {
                             params.setVideoEnabled(true);
                             remoteCameraOpenFlag = true;
                             mIsVoiceCall = false;
@@ -777,8 +775,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
             TalkBackHelper.stopVoice();
             LinphoneCore lc = LinphoneManager.getLc();
             if (lc != null) {
-                LinphoneCall curLinphonCall = lc.getCurrentCall();
-                lc.terminateCall(curLinphonCall);
+                lc.terminateCall(lc.getCurrentCall());
             }
             if (mHandler.hasMessages(MSG_REFLASH_TIME)) {
                 mHandler.removeMessages(MSG_REFLASH_TIME);
@@ -802,9 +799,8 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
         // 通知服务器挂断
         if (instance != null && TalkBackHelper.mCurCallId != null && !TextUtils.isEmpty(TalkBackHelper.mCurCallId)) {
             TalkbackLog.i(TAG, "noticeServiceHangupCall mCurCallId:" + TalkBackHelper.mCurCallId);
-            String hangupStr = "hangup";
             TalkBackHelper.mTakService.callShutdown(new MerchantHangupReqeuest(TalkBackHelper.mCurCallId, 1,
-                    hangupStr))
+                    "hangup"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new CHttpBaseAction<BaseResponse>(ctx) {
@@ -922,8 +918,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
      */
     private void toggleMicro(boolean muteFlag) {
         // muteFlag true mutes the microphone, false unmutes it.
-        LinphoneCore lc = LinphoneManager.getLc();
-        lc.muteMic(muteFlag);
+        LinphoneManager.getLc().muteMic(muteFlag);
     }
 
     /**
@@ -1084,8 +1079,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         // ViewStub.inflate works only once per stub, so this message must be
                         // handled at most once per activity; a second inflate throws
                         // IllegalStateException.
-                        View videoSurface_View = vs_outcall_videoSurface.inflate();
-                        mVideoView = (GL2JNIView) videoSurface_View.findViewById(R.id.video_suface_GV);
+                        mVideoView = (GL2JNIView) vs_outcall_videoSurface.inflate().findViewById(R.id.video_suface_GV);
                         TalkBackHelper.showSmallVedio(getObj(), mCaptureView);
                         mCaptureView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                         getObj().fixZOrder(mVideoView, mCaptureView);
@@ -1210,11 +1204,8 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                 case MSG_OPERATING_CAMERA: {  // 操作摄像头开关
                     // arg1 selects the action: 1 opens the local camera, 2 closes it, 3 handles an
                     // "a" text from the peer. Other values do nothing.
-                    int arg1 = msg.arg1; // 接收传过来的参数
-                    boolean remoteOpen = remoteCameraOpenFlag;
-                    boolean selected = getObj().iv_outcall_camera.isSelected();
-                    TalkbackLog.i(TAG, "MSG_OPERATING_CAMERA arg1:" + arg1 + " remoteCameraOpenFlag:" + remoteOpen + " localCameraFlag:" +
-                            selected + " mRemoteCameraPrmFlag:" + mRemoteCameraPrmFlag);
+                    TalkbackLog.i(TAG, "MSG_OPERATING_CAMERA arg1:" + msg.arg1 + " remoteCameraOpenFlag:" + remoteCameraOpenFlag + " localCameraFlag:" +
+                            getObj().iv_outcall_camera.isSelected() + " mRemoteCameraPrmFlag:" + mRemoteCameraPrmFlag);
                     if (msg.arg1 == 1) { // 打开
                         mIsVoiceCall = false; // 自动切换成为视频通话
                         // The peer has no camera, so the local preview goes full screen with the

@@ -42,9 +42,7 @@ public class ImageUpload extends ReactContextBaseJavaModule {
         for(String fileString:imagePathList){
             if(fileString.startsWith("file")){
                 // strip the "file:" scheme prefix
-                String substring = fileString.substring(5);
-                File file = new File(substring);
-                files.add(file);
+                files.add(new File(fileString.substring(5)));
             }else if(fileString.startsWith("http")){
                 urlImgList.add(fileString);
             }
