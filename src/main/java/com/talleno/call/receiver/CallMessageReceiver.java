@@ -48,10 +48,10 @@ public class CallMessageReceiver extends OEPushReceiver {
             // While a call is marked active, no second panel opens. The new call id is reported
             // back with code 2 and "video_calling", or only logged if there is no callback.
             if(TalkBackApi.mIsCalling){
-                if(TalkBackApi.getInstance(context).getNshcb() != null){
-                    TalkBackApi.getInstance(context).getNshcb().notice(merchantCallMessage.getCallId(),2,"video_calling");
+                if(TalkBackApi.getInstance(context).getNoticeServiceHangupCallBack() != null){
+                    TalkBackApi.getInstance(context).getNoticeServiceHangupCallBack().notice(merchantCallMessage.getCallId(),2,"video_calling");
                 }else{
-                    Log.i("CallMessageReceiver", " flag " + FLAG_VIDEO_CALL + " getNshcb is null");
+                    Log.i("CallMessageReceiver", " flag " + FLAG_VIDEO_CALL + " getNoticeServiceHangupCallBack is null");
                 }
             }else{
                 openCallPanel(context, merchantCallMessage);

@@ -21,7 +21,7 @@ public class TalkBackApi {
     private final Context mContext;
     private String mAccount;
     private LinphoneServiceStartCallBack mStartCallBack;
-    private NoticeServiceHangupCallBack mNshcb;
+    private NoticeServiceHangupCallBack mNoticeServiceHangupCallBack;
 
     public interface LinphoneServiceStartCallBack {
         void doRegiste();
@@ -76,10 +76,10 @@ public class TalkBackApi {
     }
 
     public void addNoticeServiceHangupCallBack(NoticeServiceHangupCallBack callBack) {
-        mNshcb = callBack;
+        mNoticeServiceHangupCallBack = callBack;
     }
 
-    public NoticeServiceHangupCallBack getNshcb() {
-        return mNshcb;
+    public NoticeServiceHangupCallBack getNoticeServiceHangupCallBack() {
+        return mNoticeServiceHangupCallBack;
     }
 }

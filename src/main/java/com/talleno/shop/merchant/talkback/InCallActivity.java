@@ -198,7 +198,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
     private boolean finishFlag = false;
     private boolean isInitView = false;
     private static AndroidVideoWindowImpl androidVideoWindowImpl;
-    private boolean imgUrlEmpty = false;      //远端头像地址不为空
+    private boolean imgUrlExist = false;      //远端头像地址不为空
 
 
     TalkbackService mIncallTalkBackService;
@@ -419,11 +419,11 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
         iv_incall_img_load_audio = (MaskedImage) findViewById(R.id.iv_incall_img_load_audio);
         // True when the logo URL is non-empty and not the literal text "null". Every avatar branch
         // loads the URL when this is true and falls back to the default owner image otherwise.
-        imgUrlEmpty = !TextUtils.isEmpty(sourceTalkbackLogo) && !"null".equals(sourceTalkbackLogo);
+        imgUrlExist = !TextUtils.isEmpty(sourceTalkbackLogo) && !"null".equals(sourceTalkbackLogo);
         // The avatar and name are filled here only when the camera may be used. The voice-page
         // paths fill them again when they switch layouts.
         if (mInCallAllPrmFlag || mInCallCamerPrmFlag) {
-            if (imgUrlEmpty) {
+            if (imgUrlExist) {
                 ImageLoadHelper.loadImage(this,iv_incall_img_load_audio,sourceTalkbackLogo);
             } else {
                 iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -749,7 +749,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                 rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                                 //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                                if (imgUrlEmpty) {
+                                if (imgUrlExist) {
                                     ImageLoadHelper.loadImage(InCallActivity.this,iv_incall_img_load_audio,sourceTalkbackLogo);
                                 } else {
                                     iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -803,7 +803,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                                     rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                                     //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                                    if (imgUrlEmpty) {
+                                    if (imgUrlExist) {
                                         ImageLoadHelper.loadImage(InCallActivity.this,iv_incall_img_load_audio,sourceTalkbackLogo);
                                     } else {
                                         iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1428,7 +1428,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                     //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                    if (getObj().imgUrlEmpty) {
+                    if (getObj().imgUrlExist) {
                         ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                     } else {
                         getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1467,7 +1467,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                     getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                     //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                    if (getObj().imgUrlEmpty) {
+                    if (getObj().imgUrlExist) {
                         ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                     } else {
                         getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1509,7 +1509,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
                             getObj().rl_incall_info_audio.setVisibility(View.VISIBLE);
 
                             //如果有人名和头像，则使用头像，没人名和头像则用默认头像
-                            if (getObj().imgUrlEmpty) {
+                            if (getObj().imgUrlExist) {
                                 ImageLoadHelper.loadImage(getObj(),getObj().iv_incall_img_load_audio,getObj().sourceTalkbackLogo);
                             } else {
                                 getObj().iv_incall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1594,7 +1594,7 @@ public class InCallActivity extends Activity implements View.OnClickListener,IPh
             mHandler.removeMessages(MSG_HANGUP);
         }
         TalkBackApi.mIsCalling = false;
-        if (TalkBackApi.getInstance(this).getNshcb() == mNoticeCallBack) {
+        if (TalkBackApi.getInstance(this).getNoticeServiceHangupCallBack() == mNoticeCallBack) {
             TalkBackApi.getInstance(this).addNoticeServiceHangupCallBack(null);
         }
         mInCallRemoteCamerFlag = true;

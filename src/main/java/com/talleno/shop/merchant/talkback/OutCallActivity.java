@@ -122,7 +122,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
     private static volatile boolean mIsVoiceAnswer = false;
     private static int mShopId = 0;
     private static String imgUrl = null;
-    private static boolean imgUrlExit = false;
+    private static boolean imgUrlExist = false;
     private static volatile boolean mOutCallShowButtonFlag = true; //呼叫界面显示按钮标志
     /**
      * Number of 1 s ticks the control bar stays visible after a touch.
@@ -395,13 +395,13 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
 
         // 图片
         imgUrl = mCallUserInfo.getUrl();
-        imgUrlExit = !TextUtils.isEmpty(imgUrl) && !"null".equals(imgUrl);
+        imgUrlExist = !TextUtils.isEmpty(imgUrl) && !"null".equals(imgUrl);
 
         // Neither all nor camera permission means the audio layout and mIsVoiceCall. The flags are
         // read here after the permission callback has set them.
         if (!mCallAllPrmFlag && !mCamerPrmFlag) { // 不开启摄像头的时候
             rl_outcall_info_audio.setVisibility(View.VISIBLE);
-            if (imgUrlExit) {
+            if (imgUrlExist) {
                 ImageLoadHelper.loadImage(ctx, iv_outcall_img_load_audio, imgUrl);
             } else {
                 iv_outcall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -414,7 +414,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                 tv_outcall_status_audio.setText("用户不在线");
             }
         } else { // 正常视频拨号
-            if (imgUrlExit) {
+            if (imgUrlExist) {
                 ImageLoadHelper.loadImage(ctx, iv_outcall_img_load_vedio, imgUrl);
             } else {
                 iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -485,7 +485,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         // Unmutes the mic and turns the speaker on for the answered call; the same
                         // pair runs again at StreamsRunning.
                         toggleMicro(false); // 解决静音问题
-                        toggleSpeaker();
+                        enableSpeaker();
                         LinphoneCallParams params = LinphoneManager.getLc().createDefaultCallParameters();
                         // Video for the accepted call follows the core's video setting, not the
                         // local camera permission.
@@ -522,7 +522,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         if (!isStreamRunning) {
                             isStreamRunning = true;
                             toggleMicro(false); // 解决静音问题
-                            toggleSpeaker();
+                            enableSpeaker();
                             TalkbackLog.i(TAG, "LinphoneCoreListenerBase callState StreamsRunning sendMessage MSG_LOAD_VIEW_SURFACE");
                             mHandler.sendEmptyMessageDelayed(MSG_REFLASH_TIME, 1000);
 
@@ -564,7 +564,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         rl_outcall_info_vedio.setVisibility(View.VISIBLE);
                         // 如果没有呼叫成功
                         if (!isAnswered) {
-                            if (imgUrlExit) {
+                            if (imgUrlExist) {
                                 ImageLoadHelper.loadImage(instance, iv_outcall_img_load_vedio, imgUrl);
                             } else {
                                 iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -799,7 +799,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
         // 通知服务器挂断
         if (instance != null && TalkBackHelper.mCurCallId != null && !TextUtils.isEmpty(TalkBackHelper.mCurCallId)) {
             TalkbackLog.i(TAG, "noticeServiceHangupCall mCurCallId:" + TalkBackHelper.mCurCallId);
-            TalkBackHelper.mTakService.callShutdown(new MerchantHangupReqeuest(TalkBackHelper.mCurCallId, 1,
+            TalkBackHelper.mTalkbackService.callShutdown(new MerchantHangupReqeuest(TalkBackHelper.mCurCallId, 1,
                     "hangup"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -922,9 +922,9 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
     }
 
     /**
-     * Always turns the speaker on, whatever its name suggests.
+     * Turns the speaker on.
      */
-    private void toggleSpeaker() {
+    private void enableSpeaker() {
         LinphoneManager.getLc().enableSpeaker(true);
     }
 
@@ -1169,7 +1169,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                             mCaptureView.setVisibility(View.GONE);
                             getObj().rl_outcall_info_vedio.setVisibility(View.VISIBLE);
                             if (!getObj().isAnswered) {
-                                if (imgUrlExit) {
+                                if (imgUrlExist) {
                                     ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_vedio, imgUrl);
                                 } else {
                                     getObj().iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1214,7 +1214,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                             getObj().rl_outcall_info_vedio.setVisibility(View.VISIBLE);
                             // 如果没有呼叫成功
                             if (!getObj().isAnswered) {
-                                if (imgUrlExit) {
+                                if (imgUrlExist) {
                                     ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_vedio, imgUrl);
                                 } else {
                                     getObj().iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1248,7 +1248,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                 getObj().rl_outcall_info_vedio.setVisibility(View.VISIBLE);
                                 // 如果没有呼叫成功
                                 if (!getObj().isAnswered) {
-                                    if (imgUrlExit) {
+                                    if (imgUrlExist) {
                                         ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_vedio, imgUrl);
                                     } else {
                                         getObj().iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1346,7 +1346,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                             }
                             getObj().rl_outcall_info_audio.setVisibility(View.VISIBLE);
                             getObj().tv_outcall_name_audio.setText(mCallUserInfo.getUserName());
-                            if (imgUrlExit) {
+                            if (imgUrlExist) {
                                 ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_audio, imgUrl);
                             } else {
                                 getObj().iv_outcall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1385,7 +1385,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                 }
                                 getObj().rl_outcall_info_audio.setVisibility(View.VISIBLE);
                                 getObj().tv_outcall_name_audio.setText(mCallUserInfo.getUserName());
-                                if (imgUrlExit) {
+                                if (imgUrlExist) {
                                     ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_audio, imgUrl);
                                 } else {
                                     getObj().iv_outcall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1488,7 +1488,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                     ((GLSurfaceView) mVideoView).onPause();
                                 }
                                 getObj().rl_outcall_info_audio.setVisibility(View.VISIBLE);
-                                if (imgUrlExit) {
+                                if (imgUrlExist) {
                                     ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_audio, imgUrl);
                                 } else {
                                     getObj().iv_outcall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1521,7 +1521,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                                 getObj().rl_outcall_info_vedio.setVisibility(View.VISIBLE);
                                 // 如果没有呼叫成功
                                 if (!getObj().isAnswered) {
-                                    if (imgUrlExit) {
+                                    if (imgUrlExist) {
                                         ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_vedio, imgUrl);
                                     } else {
                                         getObj().iv_outcall_img_load_vedio.setImageResource(R.drawable.iv_default_image_owner);
@@ -1567,7 +1567,7 @@ public class OutCallActivity extends Activity implements View.OnClickListener, S
                         ((GLSurfaceView) mVideoView).onPause();
                     }
                     getObj().rl_outcall_info_audio.setVisibility(View.VISIBLE);
-                    if (imgUrlExit) {
+                    if (imgUrlExist) {
                         ImageLoadHelper.loadImage(getObj(), getObj().iv_outcall_img_load_audio, imgUrl);
                     } else {
                         getObj().iv_outcall_img_load_audio.setImageResource(R.drawable.iv_default_image_owner);

@@ -31,7 +31,7 @@ public class TalkBackHelper {
     public static String mMyVideoId;
     /**当前呼出的通话id，挂断时上报*/
     public static String mCurCallId;
-    public static TalkbackService mTakService;
+    public static TalkbackService mTalkbackService;
 
     private static MediaPlayer mPlayer;
 
@@ -41,8 +41,8 @@ public class TalkBackHelper {
 
     /**向服务端申请呼叫用户，成功后保存通话信息并打开呼叫页面*/
     public static void OutCallUser(final Context ctx, CallUserInfo info) {
-        mTakService = HttpManager.createService(TalkbackService.class);
-        mTakService.callUser(new MerchantCallRequest(info.getShopId().intValue(), info.getUserId()))
+        mTalkbackService = HttpManager.createService(TalkbackService.class);
+        mTalkbackService.callUser(new MerchantCallRequest(info.getShopId().intValue(), info.getUserId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CHttpBaseAction<MerchantCallResponse>(ctx) {
