@@ -65,14 +65,14 @@ public class ShopMerchantExample {
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
 
-        // 1. app start
+        // app start
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        say("1. app started; splash showing: " + ShadowDialog.getLatestDialog().isShowing());
+        say("app started; splash showing: " + ShadowDialog.getLatestDialog().isShowing());
         png("splash", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ReactApplicationContext js = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
 
-        // 2. JS hands in the merchant: the push service starts and logs in
+        // JS hands in the merchant: the push service starts and logs in
         js.getNativeModule(FetchInfoFromJS.class).startPushService(MERCHANT, "13800000000");
         ServiceController<OEPushService> push = startService(OEPushService.class);
         String answer = "";
@@ -81,24 +81,24 @@ public class ShopMerchantExample {
                     + "\"sipInfo\":\"127.0.0.1_5060_UDP\",\"sourceLogo\":\"\",\"sourceName\":\"顾客小王\",\"msg\":\"\"}");
             Thread.sleep(50);
         }
-        say("2. push connected; the far end's incoming call (4045): " + answer);
+        say("push connected; the far end's incoming call (4045): " + answer);
 
-        // 4./6. incoming call: answered by video, then hung up
+        // incoming call: answered by video, then hung up
         ActivityController<InCallActivity> inController = openInCall();
         InCallActivity in = inController.get();
         png("incall-incoming", in.getWindow().getDecorView());
         in.findViewById(R.id.tv_incall_answer).performClick();
         LinphoneManager.getInstance().farEndAnswer();
         idle();
-        say("6. answered by video: " + LinphoneManager.getLc().getCurrentCall());
+        say("answered by video: " + LinphoneManager.getLc().getCurrentCall());
         png("incall-video", in.getWindow().getDecorView());
         in.findViewById(R.id.tv_incall_answer_hang_up).performClick();
         waitFor(in);
-        say("6. hung up; the server got: " + reported("in-1"));
+        say("hung up; the server got: " + reported("in-1"));
         inController.destroy();
         linphone.destroy();
 
-        // 4./6. a second call, answered by voice; the far end hangs up (4046 and SIP)
+        // a second call, answered by voice; the far end hangs up (4046 and SIP)
         farEndPush(4045, "{\"callId\":\"in-2\",\"aco\":\"" + MERCHANT + "\",\"videoId\":\"shopper-8\","
                 + "\"sipInfo\":\"127.0.0.1_5060_UDP\",\"sourceLogo\":\"\",\"sourceName\":\"顾客小张\",\"msg\":\"\"}");
         inController = openInCall();
@@ -106,15 +106,15 @@ public class ShopMerchantExample {
         in.findViewById(R.id.tv_incall_changeToVoice).performClick();
         LinphoneManager.getInstance().farEndAnswer();
         idle();
-        say("6. answered by voice; merchant sent: " + LinphoneManager.getInstance().farEndReceivedTexts());
+        say("answered by voice; merchant sent: " + LinphoneManager.getInstance().farEndReceivedTexts());
         png("incall-voice", in.getWindow().getDecorView());
-        say("5. far end hangs up (4046): " + farEndPush(4046, "{\"callId\":\"in-2\",\"msg\":\"\"}"));
+        say("far end hangs up (4046): " + farEndPush(4046, "{\"callId\":\"in-2\",\"msg\":\"\"}"));
         waitFor(in);
-        say("5. incoming screen closed; the server got: " + reported("in-2"));
+        say("incoming screen closed; the server got: " + reported("in-2"));
         inController.destroy();
         linphone.destroy();
 
-        // 7./8. JS calls a shopper who is online; the shopper's phone calls in and is accepted
+        // JS calls a shopper who is online; the shopper's phone calls in and is accepted
         js.getNativeModule(FetchInfoFromJS.class).callUser(12345, "shopper-online", "顾客小李", "");
         Intent outIntent = null;
         for (int i = 0; i < 200 && outIntent == null; i++) {
@@ -122,24 +122,24 @@ public class ShopMerchantExample {
             outIntent = shadowOf(app).getNextStartedActivity();
             Thread.sleep(20);
         }
-        say("7. the API answered; OutCallActivity online=" + outIntent.getBooleanExtra("isOnLine", false));
+        say("the API answered; OutCallActivity online=" + outIntent.getBooleanExtra("isOnLine", false));
         ActivityController<OutCallActivity> outController = Robolectric.buildActivity(OutCallActivity.class, outIntent).setup();
         OutCallActivity out = outController.get();
         linphone = startService(LinphoneService.class);
         idle();
-        say("8. ringing: " + LinphoneManager.getInstance().isRinging());
+        say("ringing: " + LinphoneManager.getInstance().isRinging());
         png("outcall-ringing", out.getWindow().getDecorView());
         LinphoneManager.getInstance().farEndCallIn("shopper-online", true);
         idle();
-        say("8. shopper's call accepted: " + LinphoneManager.getLc().getCurrentCall());
+        say("shopper's call accepted: " + LinphoneManager.getLc().getCurrentCall());
         png("outcall-video", out.getWindow().getDecorView());
         out.findViewById(R.id.rl_outcall_iv_jieting_hangUp).performClick();
         waitFor(out);
-        say("8. hung up; the server got: " + reported(TalkBackHelper.mCurCallId));
+        say("hung up; the server got: " + reported(TalkBackHelper.mCurCallId));
         outController.destroy();
         linphone.destroy();
 
-        // 9. JS uploads two images
+        // JS uploads two images
         String token = "demo-ak:demo-sign:" + Base64.encodeToString(("{\"scope\":\"shop\",\"deadline\":"
                 + (System.currentTimeMillis() / 1000 + 3600) + "}").getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         WritableNativeArray paths = new WritableNativeArray();
@@ -155,18 +155,18 @@ public class ShopMerchantExample {
             Thread.sleep(20);
         }
         ReadableArray urls = (ReadableArray) result.get()[1];
-        say("9. upload callback: error=\"" + result.get()[0] + "\" urls=" + urls.getString(0) + ", " + urls.getString(1));
+        say("upload callback: error=\"" + result.get()[0] + "\" urls=" + urls.getString(0) + ", " + urls.getString(1));
 
-        // 10. JS asks for the device id
+        // JS asks for the device id
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530900000001");
         js.getNativeModule(ImeiModule.class).getImei();
         Object[] event = js.getEmittedEvents().get(js.getEmittedEvents().size() - 1);
-        say("10. event " + event[0] + " = " + event[1]);
+        say("event " + event[0] + " = " + event[1]);
 
-        // 3. end push
+        // end push
         push.get().onStartCommand(new Intent().putExtra(OEPushService.EXTRA_REQUEST, OEPushService.REQUEST_END), 0, 2);
         Thread.sleep(200);
-        say("3. push ended; a push now: " + farEndPush(4046, "{\"callId\":\"x\"}"));
+        say("push ended; a push now: " + farEndPush(4046, "{\"callId\":\"x\"}"));
         main.finish();
     }
 
@@ -177,7 +177,7 @@ public class ShopMerchantExample {
             intent = shadowOf(app).getNextStartedActivity();
             Thread.sleep(20);
         }
-        say("4. ringtone on, InCallActivity opened for call " + intent.getStringExtra("callId")
+        say("ringtone on, InCallActivity opened for call " + intent.getStringExtra("callId")
                 + " from " + intent.getStringExtra("sourceName"));
         ActivityController<InCallActivity> in = Robolectric.buildActivity(InCallActivity.class, intent).setup();
         linphone = startService(LinphoneService.class);

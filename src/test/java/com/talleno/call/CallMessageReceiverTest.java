@@ -103,7 +103,7 @@ public class CallMessageReceiverTest {
         assertEquals(callId + "b", shadowOf(app).getNextStartedActivity().getStringExtra("callId"));
     }
 
-    /** Job 5: a hang-up push for another call leaves the open call screen; one for its call ends and reports it. */
+    /** A hang-up push for another call leaves the open call screen; one for its call ends and reports it. */
     @Test
     public void hangupPushEndsOnlyItsOwnCall() throws Exception {
         String callId = "t2h" + System.nanoTime();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** Job 1: settings read, splash shown, JPush init/onPause/onResume don't throw. */
+    /** Settings read, splash shown, JPush init/onPause/onResume don't throw. */
     @Test
     public void startsWithConfigAndSplash() throws Exception {
         UrlConfig.set(null, null, null, 0, null, null); // as in a new process: MainActivity has to read the settings

@@ -37,7 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Jobs 2, 9, 10: the JS side calling the app's native modules, reached as RN reaches them. */
+/** The JS side calling the app's native modules, reached as RN reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {
     private Application app;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: the incoming call screen; the linphone stand-in plays the far end, the stub API server gets the reports. */
+/** The incoming call screen; the linphone stand-in plays the far end, the stub API server gets the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallActivityTest {
     private static final String UDP = "127.0.0.1_5060_UDP";

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: JS asks FetchInfoFromJS to call a shopper; the outgoing call screen; the linphone stand-in is the shopper's phone. */
+/** JS asks FetchInfoFromJS to call a shopper; the outgoing call screen; the linphone stand-in is the shopper's phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OutCallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -160,7 +160,7 @@ public class OutCallActivityTest {
         assertFalse(TalkBackApi.mIsCalling);
     }
 
-    /** Job 5: a hang-up push (4046) through the push server ends an unanswered call as busy or video calling. */
+    /** A hang-up push (4046) through the push server ends an unanswered call as busy or video calling. */
     @Test
     public void busyAndVideoCallingPushesEndTheCall() throws Exception {
         clip(R.raw.talkback_user_busy, 2000);
